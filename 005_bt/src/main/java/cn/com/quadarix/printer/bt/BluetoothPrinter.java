@@ -168,7 +168,6 @@ public class BluetoothPrinter extends Printer {
     /*
     关闭 Socket
      */
-    @Override
     public void CloseBlueToothSocket() throws IOException {
         if (this.connection != null) {
             this.connection.close();

@@ -133,6 +133,13 @@ public class UsbPrinter extends Printer {
 		UsbPrinterUtil.getInstance(mContext).openDevice(deviceInfo);
 	}
 
+	/**
+	 * 释放设备，USB 没有需要释放的资源
+	 */
+	public boolean dinitDevice() {
+		return true;
+	}
+
 	public void tryOpenDevice() {
 
 	}
