@@ -14,10 +14,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import cn.com.quadarix.printer.Calls;
 import cn.com.quadarix.printer.DeviceCode;
-import cn.com.quadarix.printer.DeviceInfo;
-import cn.com.quadarix.printer.PrinterListener;
-import cn.com.quadarix.printer.PrinterType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +32,17 @@ public class UsbPrinterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-    private final List<String> calls = new ArrayList<>();
+    private final Calls listener = new Calls();
+    private final List<String> calls = listener.lines;
     private UsbPrinter printer;
 
     @Before
     public void setUp() throws Exception {
-        // The singletons outlive each test's Application: start each test with fresh ones.
-        java.lang.reflect.Field self = UsbPrinter.class.getDeclaredField("mSelf");
-        self.setAccessible(true);
-        self.set(null, null);
-        self = UsbPrinterUtil.class.getDeclaredField("mSelf");
-        self.setAccessible(true);
-        self.set(null, null);
+        Calls.clearStatic(UsbPrinter.class, "mSelf");
+        Calls.clearStatic(UsbPrinterUtil.class, "mSelf");
         printer = UsbPrinter.getInstance(context);
-        printer.setPrinterListener(new PrinterListener() {
-            @Override
-            public void findPrinter(PrinterType type, int result, DeviceInfo info) {
-                calls.add("find " + type + " " + result + (info == null ? "" : " " + info.getDeviceName()));
-            }
-
-            @Override
-            public void openPrinter(PrinterType type, int result) {
-                calls.add("open " + type + " " + result);
-            }
-        });
+        printer.setPrinterListener(listener);
+        printer.setPrinterStatusListener(listener);
     }
 
     /** Attaches a printer with one bulk OUT and one bulk IN endpoint, and grants permission for it. */
