@@ -160,7 +160,7 @@ public class SerialPrinter  extends Printer{
 	 */
 	@Override
 	public void openDevice(DeviceInfo dev) {
-
+		openDevice();
 	}
 
 	/**
@@ -173,6 +173,7 @@ public class SerialPrinter  extends Printer{
 	public boolean closeDevice() {
 		if(mFD>0)
 			mNativeCallC.SerialPortClose(mFD);
+		mFD = -1;
 			
 		return false;
 	}
