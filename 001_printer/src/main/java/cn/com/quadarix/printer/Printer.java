@@ -6,7 +6,7 @@ import java.util.List;
  * Common operations for one printer link. Each returns its own status or data, and callers receive
  * find, open and disconnect results through the listeners.
  */
-public abstract class Printer {
+public abstract class Printer implements PrinterDev {
 
 
     abstract public boolean initDevice();

@@ -17,6 +17,9 @@ import android.os.Looper;
 
 import cn.com.quadarix.printer.Calls;
 import cn.com.quadarix.printer.DeviceInfo;
+import cn.com.quadarix.printer.DeviceType;
+import cn.com.quadarix.printer.verify.SBTVerify;
+import cn.com.quadarix.printer.verify.SVerifyFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.DataInputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -188,5 +193,59 @@ public class BluetoothPrinterTest {
         assertEquals(-1, printer.writeDevice(new byte[]{1, 2, 3}, 3));
         assertTrue(calls.contains("disconnect printToBlueTooth 0"));
         assertFalse(printer.IsConnect());
+    }
+
+    /**
+     * Plays a printer that reads one verify command and answers it: right, with the time in the
+     * command reordered as SBTVerify expects; otherwise with other bytes, or not at all.
+     */
+    private Thread farEndAnswers(String how, List<byte[]> commands) {
+        ShadowBluetoothSocket socket = shadowOf(printer.connection.socket);
+        Thread farEnd = new Thread(() -> {
+            try {
+                byte[] command = new byte[12];
+                new DataInputStream(socket.getOutputStreamSink()).readFully(command);
+                commands.add(command);
+                String d = String.format("%010d", ByteBuffer.wrap(command, 8, 4).getInt() & 0xFFFFFFFFL);
+                String hex = Long.toHexString(Long.parseLong(
+                        d.substring(8) + d.substring(6, 8) + d.substring(4, 6) + d.substring(2, 4) + d.substring(0, 2)));
+                byte[] answer = new byte[hex.length() / 2];
+                for (int i = 0; i < answer.length; i++) {
+                    answer[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+                }
+                if (how.equals("wrong")) {
+                    answer[0]++;
+                }
+                if (!how.equals("none")) {
+                    socket.getInputStreamFeeder().write(answer);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        farEnd.start();
+        return farEnd;
+    }
+
+    @Test
+    public void sbtVerifyPassesOnlyTheRightAnswer() throws Exception {
+        openBondedPrinter();
+        List<byte[]> commands = new ArrayList<>();
+
+        farEndAnswers("right", commands);
+        assertTrue(new SBTVerify().verify(printer));
+        farEndAnswers("wrong", commands);
+        assertFalse(new SBTVerify().verify(printer));
+        farEndAnswers("none", commands);
+        assertFalse(new SBTVerify().verify(printer));
+
+        assertArrayEquals(new byte[]{0x1B, 0x7C, 0x00, 0x07, 0x00, (byte) 0xFF, 0x00, 0x7F},
+                Arrays.copyOf(commands.get(0), 8));
+    }
+
+    @Test
+    public void factoryGivesAPassingVerifierForBluetoothOnly() {
+        assertTrue(SVerifyFactory.producerVerify(context, DeviceType.Bluetooth).verify(printer));
+        assertNull(SVerifyFactory.producerVerify(context, DeviceType.Usb));
     }
 }

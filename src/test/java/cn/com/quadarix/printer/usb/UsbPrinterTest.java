@@ -103,7 +103,7 @@ public class UsbPrinterTest {
     }
 
     /** Attaches a printer with one bulk OUT and one bulk IN endpoint, and grants permission for it. */
-    static UsbDevice attachPrinter(UsbManager usbManager, String name, int productId) {
+    public static UsbDevice attachPrinter(UsbManager usbManager, String name, int productId) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         usbInterface.setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
