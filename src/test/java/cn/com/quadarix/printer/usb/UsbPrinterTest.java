@@ -168,7 +168,7 @@ public class UsbPrinterTest {
         PrinterConnection.replies.add(new byte[]{0x10, 0x20});
         PrinterConnection.status = 0x12;
 
-        printer.writeDevice(data, data.length);
+        assertEquals(data.length, printer.writeDevice(data, data.length));
         assertArrayEquals(data, PrinterConnection.received.toByteArray());
         assertArrayEquals(new byte[]{0x10, 0x20}, printer.readDevice());
         assertEquals(0x12, printer.getStatus());

@@ -185,6 +185,7 @@ class UsbDev {
 					if (transBytes < 0) {// 如果没有传输成功，则抛出异常
 						throw new Exception();
 					}
+					transBytes = outLength;
 
 				}
 			} catch (Exception ex) {
