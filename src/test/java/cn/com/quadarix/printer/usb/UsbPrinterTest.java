@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -16,6 +17,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import cn.com.quadarix.printer.Calls;
 import cn.com.quadarix.printer.DeviceCode;
@@ -156,6 +158,26 @@ public class UsbPrinterTest {
         assertTrue(calls.contains("open printToUsb " + DeviceCode.Opened.getCode()));
         assertTrue(printer.IsConnect());
         assertEquals(NAME, printer.getUsbPrintName());
+    }
+
+    @Test
+    public void openWithoutPermissionAsksAndGoesOnOnlyWhenGranted() {
+        UsbDevice device = attachPrinter(usbManager, NAME, PRODUCT_ID);
+        shadowOf(usbManager).revokePermission(device, context.getPackageName());
+        Intent answer = new Intent("cn.com.quadarix.printer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device);
+
+        printer.openDevice(PRODUCT_ID, VENDOR_ID);
+        assertTrue(calls.contains("open printToUsb " + DeviceCode.Opening.getCode()));
+        context.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.contains("open printToUsb " + DeviceCode.ErrorOpen.getCode()));
+        assertFalse(printer.IsConnect());
+
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        context.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.contains("open printToUsb " + DeviceCode.Opened.getCode()));
+        assertTrue(printer.IsConnect());
     }
 
     @Test

@@ -81,7 +81,7 @@ class UsbPrinterUtil {
 			info.setDeviceObject(usbDevice);
 			addDevice(info);
 		}
-		report(DeviceCode.DiscoveryFinish, null);
+		reportFind(DeviceCode.DiscoveryFinish, null);
 	}
 
 	public void addDevice(DeviceInfo info) {
@@ -89,7 +89,7 @@ class UsbPrinterUtil {
 			return;
 		}
 		mDevices.add(info);
-		report(DeviceCode.AddDevice, info);
+		reportFind(DeviceCode.AddDevice, info);
 	}
 
 	public List<DeviceInfo> getDevices() {
@@ -109,26 +109,30 @@ class UsbPrinterUtil {
 			openDevice((UsbDevice) info.getDeviceObject());
 		} catch (Exception e) {
 			e.printStackTrace();
-			opened(DeviceCode.ErrorOpen);
+			reportOpen(DeviceCode.ErrorOpen);
 		}
 	}
 
 	private void openDevice(UsbDevice usbDevice) throws IOException {
 		if (!mUsbManager.hasPermission(usbDevice)) {
-			opened(DeviceCode.Opening);
+			reportOpen(DeviceCode.Opening);
 			Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
 			mUsbManager.requestPermission(usbDevice,
 					PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_MUTABLE));
 			return;
 		}
 		UsbDev usbDev = new UsbDev();
-		String size = PropertiesUtil.getReadBufferSize(mContext);
-		if (size != null) {
-			usbDev.setReadBufferSize(Integer.parseInt(size.trim()));
-		}
-		String timeout = PropertiesUtil.getReadTimeOut(mContext);
-		if (timeout != null) {
-			usbDev.setReadTimeOut(Integer.parseInt(timeout.trim()));
+		try {
+			String size = PropertiesUtil.getReadBufferSize(mContext);
+			if (size != null) {
+				usbDev.setReadBufferSize(Integer.parseInt(size.trim()));
+			}
+			String timeout = PropertiesUtil.getReadTimeOut(mContext);
+			if (timeout != null) {
+				usbDev.setReadTimeOut(Integer.parseInt(timeout.trim()));
+			}
+		} catch (IOException e) {
+			// 没有 printerConfig 时使用 UsbDev 的默认值
 		}
 
 		// 使用带有批量输出端点的接口
@@ -170,16 +174,16 @@ class UsbPrinterUtil {
 		if (mUsbDevListener != null) {
 			mUsbDevListener.openDevice(usbDev);
 		}
-		opened(DeviceCode.Opened);
+		reportOpen(DeviceCode.Opened);
 	}
 
-	private void report(DeviceCode code, DeviceInfo info) {
+	private void reportFind(DeviceCode code, DeviceInfo info) {
 		if (mPrinterListener != null) {
 			mPrinterListener.findPrinter(PrinterType.printToUsb, code.getCode(), info);
 		}
 	}
 
-	private void opened(DeviceCode code) {
+	private void reportOpen(DeviceCode code) {
 		if (mPrinterListener != null) {
 			mPrinterListener.openPrinter(PrinterType.printToUsb, code.getCode());
 		}
@@ -194,7 +198,7 @@ class UsbPrinterUtil {
 				info.setDeviceObject(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
 				openDevice(info);
 			} else {
-				opened(DeviceCode.ErrorOpen);
+				reportOpen(DeviceCode.ErrorOpen);
 			}
 		}
 	};
