@@ -37,10 +37,10 @@ public class DeviceInfo {
 
     @Override
     public boolean equals(Object o) {
-        DeviceInfo deviceInfo = (DeviceInfo) o;
-        // Equal only when both name and device object match; a null argument or a null field here
-        // always gives false.
-        if (o != null &&deviceName != null&&deviceObject!=null) {
+        DeviceInfo deviceInfo = o instanceof DeviceInfo ? (DeviceInfo) o : null;
+        // Equal only when both name and device object match; an argument that is no DeviceInfo
+        // or a null field here always gives false.
+        if (deviceInfo != null &&deviceName != null&&deviceObject!=null) {
             if (deviceName.equals(deviceInfo.getDeviceName()) && deviceObject.equals(deviceInfo.getDeviceObject()))
                 return true;
             else

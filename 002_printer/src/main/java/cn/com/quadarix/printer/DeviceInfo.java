@@ -74,8 +74,8 @@ public class DeviceInfo implements Parcelable {
 	public boolean equals(Object obj) {
         // Equal when name and device object both match; deviceType is ignored. An instance with a
         // null name or object equals nothing, not even itself.
-        DeviceInfo di = (DeviceInfo) obj;
-		if (obj == null || deviceName == null || deviceObject == null) {
+        DeviceInfo di = obj instanceof DeviceInfo ? (DeviceInfo) obj : null;
+		if (di == null || deviceName == null || deviceObject == null) {
             return false;
 		}
         if (!deviceName.equals(di.getDeviceName()) || !deviceObject.equals(di.getDeviceObject())) {
@@ -102,6 +102,9 @@ public class DeviceInfo implements Parcelable {
             out.writeParcelable((BluetoothDevice) deviceObject, deviceType);
         } else if (deviceObject instanceof Module) {
             out.writeParcelable((Module) deviceObject, deviceType);
+        } else if (DeviceType.values()[deviceType] != DeviceType.Null) {
+            // The reader takes one object for this type, so a null stands in for a missing one.
+            out.writeParcelable(null, deviceType);
         }
     }
 }

@@ -26,10 +26,10 @@ public class DeviceInfo {
 
     @Override
     public boolean equals(Object o) {
-        DeviceInfo deviceInfo = (DeviceInfo) o;
+        DeviceInfo deviceInfo = o instanceof DeviceInfo ? (DeviceInfo) o : null;
         // Equal only when both name and device object match; a null name or object on this
         // instance makes it unequal to everything, itself included.
-        if (o == null || mDeviceName == null || mDeviceObject == null)
+        if (deviceInfo == null || mDeviceName == null || mDeviceObject == null)
             return false;
         return (mDeviceName.equals(deviceInfo.getDeviceName()) && mDeviceObject.equals(deviceInfo.getDeviceObject()));
     }

@@ -73,10 +73,10 @@ public class DeviceInfo implements Parcelable {
 
 	@Override
 	public boolean equals(Object o) {
-		DeviceInfo info = (DeviceInfo)o;
+		DeviceInfo info = o instanceof DeviceInfo ? (DeviceInfo)o : null;
 		// Equality looks only at name and device object, not the id; a null name or object never
 		// compares equal.
-		if(o == null || this.mDeviceName == null || this.mDeviceObject == null)
+		if(info == null || this.mDeviceName == null || this.mDeviceObject == null)
 		{
 			return false;
 		}
@@ -110,8 +110,8 @@ public class DeviceInfo implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.mDeviceName);
 		dest.writeInt(this.mDeviceId);
-		// Only these three object types are written; anything else, including null, adds nothing
-		// after the id.
+		// Only these three object types are written; for anything else, including null, a null
+		// stands in after the id, since the reader takes one object for every type but Null.
 		if(this.mDeviceObject instanceof UsbDevice)
 		{
 			dest.writeParcelable((UsbDevice)this.mDeviceObject, this.mDeviceId);
@@ -123,6 +123,10 @@ public class DeviceInfo implements Parcelable {
 		else if(this.mDeviceObject instanceof Module)
 		{
 			dest.writeParcelable((Module)this.mDeviceObject, this.mDeviceId);
+		}
+		else if(DeviceType.values()[this.mDeviceId] != DeviceType.Null)
+		{
+			dest.writeParcelable(null, this.mDeviceId);
 		}
 	}
 }

@@ -172,6 +172,10 @@ public class BluetoothPrinterTest {
         }
         assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
         assertArrayEquals(BluetoothPrinter.gStartBluetoothDevicePin.getBytes(), shadowOf(device).getPin());
+        // Another device's bond change is no news of this printer.
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED,
+                device("00:11:22:33:44:66", "Headset", AUDIO_HEADSET, BluetoothDevice.BOND_NONE));
+        assertTrue(calls.isEmpty());
 
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device);
         awaitCall("open printToBlueTooth 0");

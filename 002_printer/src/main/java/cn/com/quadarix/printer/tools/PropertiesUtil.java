@@ -17,9 +17,12 @@ public class PropertiesUtil {
 	 */
 	private synchronized static Properties loadProperties(Context context) throws IOException {
 		if (properties == null) {
-			properties = new Properties();
-			InputStream inputStream = context.getAssets().open("printerConfig");
-			properties.load(inputStream);
+			Properties loaded = new Properties();
+			try (InputStream inputStream = context.getAssets().open("printerConfig")) {
+				loaded.load(inputStream);
+			}
+			// Cached only once loaded, so a failed load is tried again on the next call.
+			properties = loaded;
 		}
 		return properties;
 	}

@@ -50,6 +50,8 @@ class BluetoothUtil {
     protected List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
     //连接用的线程
     protected Thread connectThread;
+    //正在连接的设备，只处理它的配对状态变化
+    protected BluetoothDevice connectDevice;
     //使用的 uuid
     protected static String sppUuidText = "00001101-0000-1000-8000-00805F9B34FB";
     /**
@@ -221,6 +223,7 @@ class BluetoothUtil {
         if (this.connectThread != null) {
             if (this.connectThread.isAlive()) {
                 Toast.makeText(context, "蓝牙正在连接，请稍后", Toast.LENGTH_SHORT).show();
+                return;
             } else {
                 this.connectThread = null;
             }
@@ -229,6 +232,7 @@ class BluetoothUtil {
         // Discovery is stopped before connecting, because an active scan slows down connection
         // attempts.
         this.stopDiscovery();
+        this.connectDevice = (BluetoothDevice) info.getDeviceObject();
         //创建线程
         this.connectThread = new Thread(new Runnable() {
             @Override
@@ -292,11 +296,12 @@ class BluetoothUtil {
         ThreadPoolUtil.getInstance().pushRunnable(new Runnable() {
             @Override
             public void run() {
+                BluetoothSocket socket = null;
                 try {
                     BluetoothConnection connection = new BluetoothConnection(context);
                     // socket.connect() blocks until it connects or fails, which is why it runs on
                     // a pool thread.
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(sppUuid);
+                    socket = device.createRfcommSocketToServiceRecord(sppUuid);
                     socket.connect();
                     // The fields are set only after connect succeeds, so onConnected never
                     // receives a half-open connection.
@@ -308,11 +313,16 @@ class BluetoothUtil {
                     if (printerListener != null) {
                         printerListener.openPrinter(PrinterType.printToBlueTooth, 0);
                     }
-                } catch (SecurityException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
+                } catch (IOException | SecurityException e) {
                     e.printStackTrace();
                     Log.d("StartDebug", "连接设备出错");
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                    }
                     if (printerListener != null) {
                         printerListener.openPrinter(PrinterType.printToBlueTooth, -1);
                     }
@@ -452,6 +462,10 @@ class BluetoothUtil {
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 BluetoothDevice sps = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // Bond changes of devices that connect was not called for are not ours.
+                if (!sps.equals(connectDevice)) {
+                    return;
+                }
                 switch (sps.getBondState()) {
                     case BluetoothDevice.BOND_BONDED:
                         Log.d(logTag, "蓝牙设备完成配对");

@@ -115,6 +115,7 @@ class BluetoothDev {
 				bRet = false;
 			}
 		} catch (Throwable e) {
+			bRet = false;
 		}
 
 		return bRet;

@@ -175,7 +175,7 @@ public class SerialPrinter  extends Printer{
 			mNativeCallC.SerialPortClose(mFD);
 		mFD = -1;
 			
-		return false;
+		return true;
 	}
 
 	/**

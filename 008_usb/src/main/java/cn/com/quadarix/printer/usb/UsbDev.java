@@ -136,13 +136,15 @@ class UsbDev {
 
 	/**
 	 * 0xa1 is a device-to-host, class-specific, interface request. Only the first byte of the
-	 * reply is returned, or -1 when not connected.
+	 * reply is returned, or -1 when not connected or no reply came.
 	 */
 	public byte getStatus() {
 		if (this.mIsConnect) {
 			byte receiveBuff[] = new byte[64];
 
-			mUsbDeviceConnection.controlTransfer(0xa1, 1, 0, 0, receiveBuff, 64, 5000);
+			if (mUsbDeviceConnection.controlTransfer(0xa1, 1, 0, 0, receiveBuff, 64, 5000) <= 0) {
+				return -1;
+			}
 			Log.d(UsbDev.class.getSimpleName(), receiveBuff[0] + "");
 			return receiveBuff[0];
 		} else {
