@@ -227,24 +227,24 @@ public class BluetoothPrinter extends Printer {
      * These pairing helpers call hidden BluetoothDevice methods by reflection. btClass is the
      * class searched for the method, which connect passes as device.getClass().
      */
-    public static boolean autoBond(Class btClass, BluetoothDevice mBlueDevice, String strPsw) throws Exception {
-        return BluetoothUtil.setPin(btClass, mBlueDevice, strPsw);
+    public static boolean autoBond(Class btClass, BluetoothDevice btDevice, String pin) throws Exception {
+        return BluetoothUtil.setPin(btClass, btDevice, pin);
     }
     
-    public static boolean createBond(Class btClass, BluetoothDevice mBlueDevice) throws Exception {
-        return BluetoothUtil.createBond(btClass, mBlueDevice);
+    public static boolean createBond(Class btClass, BluetoothDevice btDevice) throws Exception {
+        return BluetoothUtil.createBond(btClass, btDevice);
     }
     
-    public static boolean removeBond(Class btClass, BluetoothDevice mBlueDevice) throws Exception {
-        return BluetoothUtil.removeBond(btClass, mBlueDevice);
+    public static boolean removeBond(Class btClass, BluetoothDevice btDevice) throws Exception {
+        return BluetoothUtil.removeBond(btClass, btDevice);
     }
     
-    public static boolean cancelPairingUserInput(Class btClass, BluetoothDevice mBlueDevice) throws Exception {
-        return BluetoothUtil.cancelPairingUserInput(btClass, mBlueDevice);
+    public static boolean cancelPairingUserInput(Class btClass, BluetoothDevice btDevice) throws Exception {
+        return BluetoothUtil.cancelPairingUserInput(btClass, btDevice);
     }
     
-    public static boolean cancelBondProcess(Class btClass, BluetoothDevice mBlueDevice) throws Exception {
-        return BluetoothUtil.cancelBondProcess(btClass, mBlueDevice);
+    public static boolean cancelBondProcess(Class btClass, BluetoothDevice btDevice) throws Exception {
+        return BluetoothUtil.cancelBondProcess(btClass, btDevice);
     }
     
     public static void printAllInform(Class clsShow) {

@@ -78,12 +78,12 @@ class BluetoothUtil {
         }
         // Registered once, together with the singleton. It covers found devices, bond changes, and
         // discovery start and end.
-        IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         receiver = new BluetoothReceiver();
-        this.context.registerReceiver(receiver, intent);
+        this.context.registerReceiver(receiver, filter);
     }
     
     @Override
@@ -156,7 +156,7 @@ class BluetoothUtil {
         Log.d("StartWirelessPrint", "findDevice");
         // Without coarse location permission this returns false. The result callback starts
         // discovery later if its code is 0.
-        boolean haveGPSPermission = PermissionCheck.checkPermission(
+        boolean haveLocationPermission = PermissionCheck.checkPermission(
                 context,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 new PermissionResult() {
@@ -169,7 +169,7 @@ class BluetoothUtil {
                 }
         );
         //如果没有权限，将权限申请交给用户处理
-        if (!haveGPSPermission) {
+        if (!haveLocationPermission) {
             return false;
         }
         //如果有就开始搜索
@@ -370,8 +370,8 @@ class BluetoothUtil {
      */
     public static boolean setPin(Class btClass, BluetoothDevice btDevice, String pin) throws Exception {
         try {
-            Method removeBondMethod = btClass.getMethod("setPin", new Class[]{byte[].class});
-            Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice, new Object[]{pin.getBytes()});
+            Method setPinMethod = btClass.getMethod("setPin", new Class[]{byte[].class});
+            setPinMethod.invoke(btDevice, new Object[]{pin.getBytes()});
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -406,8 +406,8 @@ class BluetoothUtil {
     取消配对时的用户输入
      */
     public static boolean cancelPairingUserInput(Class btClass, BluetoothDevice device) throws Exception {
-        Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+        Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+        Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
         return returnValue.booleanValue();
     }
     
@@ -415,8 +415,8 @@ class BluetoothUtil {
     取消用户的一个配对的过程
      */
     public static boolean cancelBondProcess(Class btClass, BluetoothDevice device) throws Exception {
-        Method createBondMethod = btClass.getMethod("cancelBondProcess");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+        Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+        Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
         return returnValue.booleanValue();
     }
     
@@ -426,10 +426,10 @@ class BluetoothUtil {
     public static void printAllInform(Class clsShow) {
         try {
             // 取得所有方法
-            Method[] hideMethod = clsShow.getMethods();
+            Method[] methods = clsShow.getMethods();
             int i = 0;
-            for (; i < hideMethod.length; i++) {
-                Log.e("method name", hideMethod[i].getName() + ";and the i is:" + i);
+            for (; i < methods.length; i++) {
+                Log.e("method name", methods[i].getName() + ";and the i is:" + i);
             }
             // 取得所有公共字段
             Field[] allFields = clsShow.getFields();
@@ -452,26 +452,26 @@ class BluetoothUtil {
             Log.v(logTag, "onReceive");
             final String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice sps = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bonded devices are skipped here because startDiscovery already listed them.
-                if (sps.getBondState() != BluetoothDevice.BOND_BONDED) {
+                if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     DeviceInfo info = new DeviceInfo();
-                    info.setDeviceName(sps.getName());
-                    info.setDeviceObject(sps);
+                    info.setDeviceName(device.getName());
+                    info.setDeviceObject(device);
                     addDevice(info);
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                BluetoothDevice sps = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bond changes of devices that connect was not called for are not ours.
-                if (!sps.equals(connectDevice)) {
+                if (!device.equals(connectDevice)) {
                     return;
                 }
-                switch (sps.getBondState()) {
+                switch (device.getBondState()) {
                     case BluetoothDevice.BOND_BONDED:
                         Log.d(logTag, "蓝牙设备完成配对");
                         // Pairing has finished, so the socket is opened here. This completes
                         // connect for devices that started as BOND_NONE.
-                        connectSocket(sps);
+                        connectSocket(device);
                         break;
                     case BluetoothDevice.BOND_BONDING:
                         Log.d(logTag, "蓝牙设备正在配对");
