@@ -97,7 +97,6 @@ class BluetoothConnection {
                     outStream.write(data, i*4096, 4096);
                 }
                 outStream.write(data,times*4096,lastLen);
-                ret = len;
             }
         } catch (Exception e) {
             // A failed write returns -1. The listener hears of a disconnect only when

@@ -180,14 +180,12 @@ public class BluetoothPrinter extends Printer {
      */
     @Override
     public int writeDevice(final byte[] data, final int size) {
-        int retLen = 0;
         if (this.connection == null) {
             // -1 here means there is no connection. Otherwise the connection returns the byte
             // count, or -1 on a write error.
             return -1;
         }
-        retLen = this.connection.write(data, size);
-        return retLen;
+        return this.connection.write(data, size);
     }
     
     /*
@@ -195,14 +193,12 @@ public class BluetoothPrinter extends Printer {
      */
     @Override
     public byte[] readDevice() {
-        byte[] buffer = null;
         if (this.connection == null) {
             // null here means there is no connection. connection.read can also return null when
             // nothing arrived.
             return null;
         }
-        buffer = this.connection.read();
-        return buffer;
+        return this.connection.read();
     }
     
     /**

@@ -224,8 +224,6 @@ class BluetoothUtil {
             if (this.connectThread.isAlive()) {
                 Toast.makeText(context, "蓝牙正在连接，请稍后", Toast.LENGTH_SHORT).show();
                 return;
-            } else {
-                this.connectThread = null;
             }
             this.connectThread = null;
         }
@@ -389,8 +387,7 @@ class BluetoothUtil {
         // A hidden method that cannot be found makes getMethod throw NoSuchMethodException, which
         // reaches the caller.
         Method createBondMethod = btClass.getMethod("createBond");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
-        return returnValue.booleanValue();
+        return (Boolean) createBondMethod.invoke(btDevice);
     }
     
     /*
@@ -398,8 +395,7 @@ class BluetoothUtil {
      */
     public static boolean removeBond(Class btClass, BluetoothDevice btDevice) throws Exception {
         Method removeBondMethod = btClass.getMethod("removeBond");
-        Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice);
-        return returnValue.booleanValue();
+        return (Boolean) removeBondMethod.invoke(btDevice);
     }
     
     /*
@@ -407,8 +403,7 @@ class BluetoothUtil {
      */
     public static boolean cancelPairingUserInput(Class btClass, BluetoothDevice device) throws Exception {
         Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
-        Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
-        return returnValue.booleanValue();
+        return (Boolean) cancelPairingUserInputMethod.invoke(device);
     }
     
     /*
@@ -416,8 +411,7 @@ class BluetoothUtil {
      */
     public static boolean cancelBondProcess(Class btClass, BluetoothDevice device) throws Exception {
         Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
-        Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
-        return returnValue.booleanValue();
+        return (Boolean) cancelBondProcessMethod.invoke(device);
     }
     
     /*

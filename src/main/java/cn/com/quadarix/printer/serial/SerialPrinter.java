@@ -206,7 +206,6 @@ public class SerialPrinter  extends Printer{
 		int n = 0;
 		int len = 1024;
 		int i=0;
-		int rdlen_count = -1;
 		byte[] buff = null;
 		
 		// A handle of zero or less counts as not open, and null is returned. An open port that
@@ -220,7 +219,6 @@ public class SerialPrinter  extends Printer{
 			{
 				// The same buffer is reused on every pass, so only its first n bytes are copied
 				// each time.
-				len  = 1024; 
 				// Each read waits up to gTimeOut for data, and the loop stops only when a read
 				// returns zero or less. Bytes arriving in chunks of 1024, 1024 and 452 give a
 				// 2500-byte result once the next read returns nothing.
@@ -232,8 +230,6 @@ public class SerialPrinter  extends Printer{
 				{
 					byteList.add(buff[i]);
 				}
-				
-				rdlen_count+=n;
 			}
 			
 			// The collected bytes are copied into an array of exactly the received length.
@@ -242,8 +238,6 @@ public class SerialPrinter  extends Printer{
 			{
 				buff[i]=byteList.get(i);
 			}
-				
-			byteList=null;
 		}
 		return buff;
 		

@@ -207,7 +207,7 @@ class UsbDev {
 
 		Log.d(TAG, "ReadTimeOut is " + this.mReadTimeOut);
 
-		byte[] inBuff = (byte[]) null;
+		byte[] inBuff = null;
 		int receiveBytes = -1;
 
 		if (this.mIsConnect) {

@@ -101,7 +101,7 @@ public class UsbPrinter extends Printer {
 		UsbPrinterUtil.getInstance(mContext).findDevice();
 		DeviceInfo deviceInfo = null;
 		List<DeviceInfo> list = UsbPrinterUtil.getInstance(mContext).getDevices();
-		if ((list != null)) {
+		if (list != null) {
 			for (DeviceInfo info : list) {
 				UsbDevice usbDevice = (UsbDevice) info.getDeviceObject();
 				if ((usbDevice.getProductId() == productId) && (usbDevice.getVendorId() == vendorId)) {
