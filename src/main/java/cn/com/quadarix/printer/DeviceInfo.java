@@ -14,7 +14,7 @@ import cn.com.quadarix.printer.tools.Module;
 public class DeviceInfo implements Parcelable {
 
     protected String deviceName = "";
-    protected int deviceType = 1;
+    protected int deviceType = DeviceType.Bluetooth.ordinal();
     protected Object deviceObject;
 
     public static final Parcelable.Creator<DeviceInfo> CREATOR = new Parcelable.Creator<DeviceInfo>(){

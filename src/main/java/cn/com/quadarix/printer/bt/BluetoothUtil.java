@@ -16,6 +16,7 @@ import android.widget.Toast;
 import chchy.one.checkpermission.PermissionCheck;
 import chchy.one.checkpermission.PermissionResult;
 
+import cn.com.quadarix.printer.DeviceCode;
 import cn.com.quadarix.printer.DeviceInfo;
 import cn.com.quadarix.printer.PrinterListener;
 import cn.com.quadarix.printer.PrinterType;
@@ -211,7 +212,7 @@ class BluetoothUtil {
         //回调对象处理
         if (printerListener != null) {
             // Each newly listed device is reported with code 0.
-            this.printerListener.findPrinter(PrinterType.printToBlueTooth, 0, info);
+            this.printerListener.findPrinter(PrinterType.printToBlueTooth, DeviceCode.AddDevice.getCode(), info);
         }
     }
     

@@ -212,7 +212,7 @@ public class SerialPrinter  extends Printer{
 		// yields no data returns an empty array instead.
 		if(mFD>0)
 		{
-			buff = new byte[1024];
+			buff = new byte[len];
 		
 			List<Byte> byteList = new ArrayList<Byte>();
 			while(true)

@@ -142,10 +142,10 @@ class UsbDev {
 		if (this.mIsConnect) {
 			byte receiveBuff[] = new byte[64];
 
-			if (mUsbDeviceConnection.controlTransfer(0xa1, 1, 0, 0, receiveBuff, 64, 5000) <= 0) {
+			if (mUsbDeviceConnection.controlTransfer(0xa1, 1, 0, 0, receiveBuff, receiveBuff.length, 5000) <= 0) {
 				return -1;
 			}
-			Log.d(UsbDev.class.getSimpleName(), receiveBuff[0] + "");
+			Log.d(TAG, receiveBuff[0] + "");
 			return receiveBuff[0];
 		} else {
 			return -1;
