@@ -164,7 +164,7 @@ class UsbDev {
 					}
 				} else {// 如果分段传输
 					int nums = outLength / 4096;// 需要传输的次数
-					int ramains = outLength % 4096;// 多余的字节数
+					int remains = outLength % 4096;// 多余的字节数
 
 					byte[] temp = new byte[4096];
 
@@ -179,11 +179,11 @@ class UsbDev {
 						}
 					}
 
-					for (int j = 0; j < ramains; j++) {
+					for (int j = 0; j < remains; j++) {
 						temp[j] = outBuff[nums * 4096 + j];
 					}
 
-					transBytes = mUsbDeviceConnection.bulkTransfer(mUsbOutputpoint, temp, ramains, mWriteTimeOut);
+					transBytes = mUsbDeviceConnection.bulkTransfer(mUsbOutputpoint, temp, remains, mWriteTimeOut);
 					if (transBytes < 0) {// 如果没有传输成功，则抛出异常
 						throw new Exception();
 					}
